@@ -1,0 +1,7 @@
+package ru.cyvobex.therminal;
+
+/**
+ * Declares no fields or methods.
+ */
+public class ManagerOld {
+}
