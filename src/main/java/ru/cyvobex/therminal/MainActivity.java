@@ -13,28 +13,41 @@ import ru.cyvobex.therminal.dialogs.BaseTimePickerFragment;
  * control tab open their pickers on this activity, which stores the picked value.
  */
 public class MainActivity extends Activity implements BaseTimePickerFragment.TimePickedListener {
-    private MainFragment mainFragment;
+    private static final String CONTROL = "control";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         ActionBar actionBar = getActionBar();
         actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
-        mainFragment = new MainFragment();
-        addTab(actionBar.newTab().setText(R.string.tab_control), mainFragment);
-        addTab(actionBar.newTab().setText(R.string.tab_schedule), new ScheduleFragment());
-        addTab(actionBar.newTab().setIcon(R.drawable.settings), new SettingsFragment());
+        addTab(actionBar.newTab().setText(R.string.tab_control), CONTROL, MainFragment.class);
+        addTab(actionBar.newTab().setText(R.string.tab_schedule), "schedule", ScheduleFragment.class);
+        addTab(actionBar.newTab().setIcon(R.drawable.settings), "settings", SettingsFragment.class);
     }
 
-    private void addTab(ActionBar.Tab tab, final Fragment fragment) {
+    /**
+     * A tab attaches and detaches its fragment, so that a hidden tab's fragment keeps its activity.
+     * A fragment restored with the activity stays detached until its tab is selected.
+     */
+    private void addTab(ActionBar.Tab tab, final String tag, final Class<? extends Fragment> type) {
+        Fragment restored = getFragmentManager().findFragmentByTag(tag);
+        if (restored != null && !restored.isDetached()) {
+            getFragmentManager().beginTransaction().detach(restored).commit();
+        }
         tab.setTabListener(new ActionBar.TabListener() {
             @Override
             public void onTabSelected(ActionBar.Tab tab, FragmentTransaction ft) {
-                ft.replace(android.R.id.content, fragment);
+                Fragment fragment = getFragmentManager().findFragmentByTag(tag);
+                if (fragment == null) {
+                    ft.add(android.R.id.content, Fragment.instantiate(MainActivity.this, type.getName()), tag);
+                } else {
+                    ft.attach(fragment);
+                }
             }
 
             @Override
             public void onTabUnselected(ActionBar.Tab tab, FragmentTransaction ft) {
+                ft.detach(getFragmentManager().findFragmentByTag(tag));
             }
 
             @Override
@@ -57,7 +70,7 @@ public class MainActivity extends Activity implements BaseTimePickerFragment.Tim
                 MainPrefs.setClock(this, hour, minute);
                 break;
         }
-        mainFragment.update();
+        ((MainFragment) getFragmentManager().findFragmentByTag(CONTROL)).update();
     }
 
     @Override

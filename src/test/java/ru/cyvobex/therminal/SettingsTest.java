@@ -178,11 +178,15 @@ public class SettingsTest {
     }
 
     @Test
-    public void aFailedActivationClearsTheBalanceCode() throws Exception {
+    public void aFailedActivationClearsTheBalanceCodeWhateverTheTab() throws Exception {
         setPref("phone_number", PHONE);
         init.skipInit();
         openSettings();
         ((EditTextPreference) pref("pref_balance_code")).setText("*100#");
+        idle();
+        // The answer comes while another tab is shown.
+        MainActivity activity = (MainActivity) settings.getActivity();
+        activity.getActionBar().selectTab(activity.getActionBar().getTabAt(0));
         idle();
         sentResult(SmsManager.RESULT_ERROR_GENERIC_FAILURE);
         assertFalse(init.isBalanceInitialized());
