@@ -51,9 +51,15 @@ public class LogAndBootTest {
     public void theLogScreenListsEntriesNewestFirstAndShowsOne() throws Exception {
         Logger.log(app(), Logger.DEBUG, "First action");
         Logger.log(app(), Logger.ERROR, "Second action");
-        int entries = log().getCount();
-        LogActivity screen = Robolectric.buildActivity(LogActivity.class).setup().get();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.getActionBar().selectTab(main.getActionBar().getTabAt(2));
+        idle();
+        Intent open = ((SettingsFragment) main.getFragmentManager().findFragmentById(android.R.id.content))
+                .findPreference("log").getIntent();
+        assertEquals(LogActivity.class.getName(), open.getComponent().getClassName());
+        LogActivity screen = Robolectric.buildActivity(LogActivity.class, open).setup().get();
         assertEquals("Log", screen.getTitle().toString());
+        int entries = log().getCount();
         ListView list = screen.getListView();
         for (int i = 0; i < 200 && list.getAdapter().getCount() != entries; i++) {
             Thread.sleep(10);
