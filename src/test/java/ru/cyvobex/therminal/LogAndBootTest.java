@@ -61,11 +61,7 @@ public class LogAndBootTest {
         assertEquals("Log", screen.getTitle().toString());
         int entries = log().getCount();
         ListView list = screen.getListView();
-        for (int i = 0; i < 200 && list.getAdapter().getCount() != entries; i++) {
-            Thread.sleep(10);
-            idle();
-        }
-        assertEquals(entries, list.getAdapter().getCount());
+        await(list, entries);
         android.view.View row = list.getAdapter().getView(0, null, list);
         assertEquals("Second action", ((TextView) row.findViewById(R.id.log_message)).getText().toString());
         assertEquals("First action", ((TextView) list.getAdapter().getView(1, null, list)

@@ -2,10 +2,8 @@ package ru.cyvobex.therminal;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.database.Cursor;
-import android.preference.PreferenceFragment;
 import android.view.View;
 import android.widget.DatePicker;
 import android.widget.ListAdapter;
@@ -127,14 +125,6 @@ public class ScheduleTest {
         T activity = Robolectric.buildActivity(screen, shadowOf(main).getNextStartedActivity()).setup().get();
         idle();
         return activity;
-    }
-
-    private static void await(ListView list, int rows) throws InterruptedException {
-        for (int i = 0; i < 200 && (list.getAdapter() == null || list.getAdapter().getCount() != rows); i++) {
-            Thread.sleep(10);
-            idle();
-        }
-        assertEquals(rows, list.getAdapter().getCount());
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.preference.PreferenceScreen;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.telephony.SmsManager;
+import android.widget.ListView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -24,6 +25,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Helpers shared by the tests: the controller's replies as incoming SMS, and the sent results. */
@@ -103,6 +105,15 @@ public class TestSupport {
             }
         }
         idle();
+    }
+
+    /** Waits for a list's loader to deliver the given number of rows. */
+    public static void await(ListView list, int rows) throws InterruptedException {
+        for (int i = 0; i < 200 && (list.getAdapter() == null || list.getAdapter().getCount() != rows); i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        assertEquals(rows, list.getAdapter().getCount());
     }
 
     /** Delivers an SMS from the given number as the system does: an ordered SMS_RECEIVED broadcast. */
