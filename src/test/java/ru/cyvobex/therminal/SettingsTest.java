@@ -122,8 +122,7 @@ public class SettingsTest {
 
     @Test
     public void reinitializingAsksFirst() {
-        setPref("phone_number", PHONE);
-        init.skipInit();
+        readyToHeat();
         openSettings();
         click(settings, "initialize");
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -153,8 +152,7 @@ public class SettingsTest {
 
     @Test
     public void balanceIsActivatedByItsCodeThenChecked() throws Exception {
-        setPref("phone_number", PHONE);
-        init.skipInit();
+        readyToHeat();
         openSettings();
         assertFalse(pref("pref_balance_check").isEnabled());
         ((EditTextPreference) pref("pref_balance_code")).setText("*100#");
@@ -179,8 +177,7 @@ public class SettingsTest {
 
     @Test
     public void aFailedActivationClearsTheBalanceCodeWhateverTheTab() throws Exception {
-        setPref("phone_number", PHONE);
-        init.skipInit();
+        readyToHeat();
         openSettings();
         ((EditTextPreference) pref("pref_balance_code")).setText("*100#");
         idle();
@@ -196,8 +193,7 @@ public class SettingsTest {
 
     @Test
     public void voltageIsShownFromTheReplyOrItsParseError() throws Exception {
-        setPref("phone_number", PHONE);
-        init.skipInit();
+        readyToHeat();
         openSettings();
         assertNull(pref("pref_voltage_check"));
 
