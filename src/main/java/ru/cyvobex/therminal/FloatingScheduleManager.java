@@ -73,11 +73,13 @@ public class FloatingScheduleManager {
         now.set(Calendar.SECOND, 0);
         now.set(Calendar.MILLISECOND, 0);
         long nowTime = now.getTimeInMillis();
-        // Milliseconds to days, e.g. 259200000 ms gives 3.
-        int differenceDays = (int) ((nowTime - startDate) / 1000 / 60 / 60 / 24);
+        // Milliseconds to days, e.g. 259200000 ms gives 3. Rounded, because a daylight-saving
+        // change makes the difference an hour more or less than whole days.
+        int differenceDays = (int) Math.round((nowTime - startDate) / 1000.0 / 60 / 60 / 24);
         Cursor startCursor = context.getContentResolver().query(FloatingContentProvider.CONTENT_URI, FloatingTable.ALL_COLUMNS, "_id<" + startDateId, null, null);
         // The start row's index when rows are counted by _id.
         int offset = startCursor.getCount();
+        startCursor.close();
         Cursor cursor = context.getContentResolver().query(FloatingContentProvider.CONTENT_URI, FloatingTable.ALL_COLUMNS, null, null, null);
         int count = cursor.getCount();
         long l;
@@ -89,6 +91,7 @@ public class FloatingScheduleManager {
             cursor.moveToPosition(position);
             l = cursor.getLong(cursor.getColumnIndexOrThrow("_id"));
         }
+        cursor.close();
         return l;
     }
 
@@ -150,11 +153,12 @@ public class FloatingScheduleManager {
         } else {
             cancelAlarm();
         }
+        sortedDatesCursor.close();
     }
 
     /**
-     * time is hhmm, e.g. 1830 with offset 2 is 18:30 two days from today. Stores it only if it is
-     * not already past, and returns whether it stored it.
+     * time is hhmm, e.g. 1830 with offset 2 is 18:30 two days from today. Stores it only if its
+     * start, the heating duration earlier, is not already past, and returns whether it stored it.
      */
     private boolean processAlarmTime(int time, int offset) {
         boolean z = false;
@@ -165,7 +169,7 @@ public class FloatingScheduleManager {
         alarmTime.set(Calendar.SECOND, 0);
         alarmTime.set(Calendar.MILLISECOND, 0);
         alarmTime.add(Calendar.DATE, offset);
-        if (System.currentTimeMillis() <= alarmTime.getTimeInMillis()) {
+        if (System.currentTimeMillis() + SettingsManager.getHeatingDuration(context) <= alarmTime.getTimeInMillis()) {
             ContentValues values = new ContentValues();
             values.put("time", alarmTime.getTimeInMillis());
             context.getContentResolver().insert(FloatingContentProvider.ALARMS_URI, values);
@@ -255,16 +259,19 @@ public class FloatingScheduleManager {
             Cursor alarmCursor = context.getContentResolver().query(FloatingContentProvider.ALARMS_URI, FloatingAlarmTable.ALL_COLUMNS, null, null, "_id ASC LIMIT 1");
             if (alarmCursor.getCount() == 0) {
                 Logger.log(context, "debug", "Alarm list is empty, generating...");
+                alarmCursor.close();
                 generateAlarms();
                 alarmCursor = context.getContentResolver().query(FloatingContentProvider.ALARMS_URI, FloatingAlarmTable.ALL_COLUMNS, null, null, "_id ASC LIMIT 1");
                 if (alarmCursor.getCount() == 0) {
                     Logger.log(context, "debug", "Still no alarm in list, quitting");
+                    alarmCursor.close();
                     return;
                 }
             }
             alarmCursor.moveToFirst();
             long id = alarmCursor.getLong(alarmCursor.getColumnIndexOrThrow("_id"));
             long time = alarmCursor.getLong(alarmCursor.getColumnIndexOrThrow("time"));
+            alarmCursor.close();
             // Fires early by the heating duration. With 1800000 ms, a 07:00 time is set for 06:30.
             time -= SettingsManager.getHeatingDuration(context);
             setAlarm(time, id);

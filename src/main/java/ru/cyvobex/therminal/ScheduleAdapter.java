@@ -91,7 +91,8 @@ public abstract class ScheduleAdapter extends CursorAdapter {
         CheckBox enabled1 = (CheckBox) view.findViewById(R.id.enabled1);
         // The enabled column is read as an int, and only exactly 1 counts as checked.
         boolean enabledValue1 = cursor.getInt(cursor.getColumnIndexOrThrow(getColumnEnabled1())) == 1;
-        // The checkbox state is set before this bind's listener is attached.
+        // The previous bind's listener is removed, so setting the state writes nothing.
+        enabled1.setOnCheckedChangeListener(null);
         enabled1.setChecked(enabledValue1);
         enabled1.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -112,6 +113,7 @@ public abstract class ScheduleAdapter extends CursorAdapter {
 
         CheckBox enabled2 = (CheckBox) view.findViewById(R.id.enabled2);
         boolean enabledValue2 = cursor.getInt(cursor.getColumnIndexOrThrow(getColumnEnabled2())) == 1;
+        enabled2.setOnCheckedChangeListener(null);
         enabled2.setChecked(enabledValue2);
         enabled2.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override

@@ -110,6 +110,7 @@ public class WorkScheduleManager {
                 startTime = time - SettingsManager.getHeatingDuration(context);
 
                 if (startTime > current) {
+                    c.close();
                     return startTime;
                 }
             }
@@ -119,12 +120,14 @@ public class WorkScheduleManager {
                 startTime = time - SettingsManager.getHeatingDuration(context);
 
                 if (startTime > current) {
+                    c.close();
                     return startTime;
                 }
             }
 
             c.moveToNext();
         }
+        c.close();
 
         return 0;
     }

@@ -2,8 +2,10 @@ package ru.cyvobex.therminal;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.database.Cursor;
+import android.net.Uri;
 import android.view.View;
 import android.widget.DatePicker;
 import android.widget.ListAdapter;
@@ -19,6 +21,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Date;
+import java.util.TimeZone;
 
 import ru.cyvobex.therminal.alarm.FloatingScheduleAlarm;
 import ru.cyvobex.therminal.alarm.ScheduleOnceAlarm;
@@ -219,6 +223,62 @@ public class ScheduleTest {
         list.getAdapter().getView(2, null, list).findViewById(R.id.delete).performClick();
         await(list, 4);
         assertEquals(at(2, 9, 30), alarmFor(FloatingScheduleAlarm.class).triggerAtTime);
+    }
+
+    @Test
+    public void aRecycledRowWritesNothingIntoTheRowItShowedBefore() throws Exception {
+        FloatingSettingsActivity rotating = openSettingsOf("bySchedule_slide", FloatingSettingsActivity.class);
+        ListView list = rotating.getListView();
+        await(list, 4);
+        // The first row's view, both times enabled, is reused for the disabled second row.
+        View view = list.getAdapter().getView(0, null, list);
+        list.getAdapter().getView(1, view, list);
+        Cursor first = main.getContentResolver().query(FloatingContentProvider.CONTENT_URI, null, "_id=1", null, null);
+        first.moveToFirst();
+        assertEquals(1, first.getInt(first.getColumnIndexOrThrow("enabled1")));
+        assertEquals(1, first.getInt(first.getColumnIndexOrThrow("enabled2")));
+    }
+
+    @Test
+    public void aRotatingStartTooSoonToHeatForIsSkipped() {
+        ContentValues off = new ContentValues();
+        off.put("enabled1", 0);
+        off.put("enabled2", 0);
+        for (int id = 1; id <= 4; id++) {
+            main.getContentResolver().update(Uri.parse(FloatingContentProvider.CONTENT_URI + "/" + id), off, null, null);
+        }
+        // Today's only start is a minute ahead, less than the heating duration.
+        Calendar soon = Calendar.getInstance();
+        soon.add(Calendar.MINUTE, 1);
+        ContentValues today = new ContentValues();
+        today.put("time1", soon.get(Calendar.HOUR_OF_DAY) * 100 + soon.get(Calendar.MINUTE));
+        today.put("enabled1", 1);
+        main.getContentResolver().update(Uri.parse(FloatingContentProvider.CONTENT_URI + "/1"), today, null, null);
+        click(schedule, "bySchedule");
+        click(schedule, "bySchedule_slide");
+        assertNull(alarmFor(FloatingScheduleAlarm.class));
+    }
+
+    @Test
+    public void todaysRotatingRowCountsWholeDaysAcrossADaylightSavingChange() {
+        TimeZone zone = TimeZone.getDefault();
+        // Whichever of the two zones is on summer time today.
+        TimeZone summer = TimeZone.getTimeZone("Europe/Berlin");
+        if (!summer.inDaylightTime(new Date())) {
+            summer = TimeZone.getTimeZone("Australia/Sydney");
+        }
+        TimeZone.setDefault(summer);
+        try {
+            int days = 1;
+            while (summer.inDaylightTime(new Date(at(-days, 0, 0)))) {
+                days++;
+            }
+            // The first row was picked on the last winter day; the four rows turn one a day.
+            FloatingScheduleManager.getInstance().setStartDate(at(-days, 0, 0));
+            assertEquals(days % 4 + 1, FloatingScheduleManager.getInstance().getCurrentDateId());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test
