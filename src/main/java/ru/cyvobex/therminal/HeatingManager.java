@@ -233,9 +233,9 @@ public class HeatingManager {
     }
 
     /**
-     * Example with 30 min heating: a start at t=0 stores stop 40 min, because the offset is added
-     * twice. Confirmation at t=2 min makes stop 35 and duration 35. updateWorkTime then adds the
-     * offset again, giving start 2 and stop 42.
+     * Example with 30 min heating: a start at t=0 stores stop 35 min, the offset included.
+     * Confirmation at t=2 min makes stop 30 and duration 30. updateWorkTime then adds the offset
+     * again, giving start 2 and stop 37.
      */
     public void rel1Ok() {
         setCurrentState(State.STARTING);
@@ -298,15 +298,15 @@ public class HeatingManager {
                         break;
                     case CLOCK:
                         // The deprecated Date setters work in the local time zone. The time rolls
-                        // to tomorrow when it is not strictly in the future. Adding a fixed 24 h
-                        // shifts the wall-clock hour by one across a daylight-saving change.
+                        // to tomorrow when it is not strictly in the future. The date moves on,
+                        // not a fixed 24 h, so a daylight-saving change keeps the wall-clock hour.
                         Date chosen = new Date(System.currentTimeMillis());
                         MainPrefs.Clock clock = MainPrefs.getClock(context);
                         chosen.setHours(clock.hour);
                         chosen.setMinutes(clock.minute);
                         chosen.setSeconds(0);
                         if (chosen.getTime() <= System.currentTimeMillis()) {
-                            chosen.setTime(chosen.getTime() + 24 * 3600 * 1000);
+                            chosen.setDate(chosen.getDate() + 1);
                         }
                         // Starts early by the heating duration so heating ends at the chosen time;
                         // for example, 07:00 with 30 min gives a start at 06:30. If that start is
@@ -315,8 +315,8 @@ public class HeatingManager {
                         delayedStart();
                         break;
                     case STOPWATCH:
-                        // Uses the two-argument form, so the offset is added once, unlike the
-                        // DIRECT and TIMER starts.
+                        // Uses the two-argument form with the stopwatch length in place of the
+                        // heating duration. The offset is added once, as in the other starts.
                         updateWorkTime(System.currentTimeMillis(), MainPrefs.getStopwatchLength(context).toLong());
                         sendStart();
                         break;
@@ -332,10 +332,10 @@ public class HeatingManager {
     }
 
     /**
-     * The offset is added here and again in the overload, so stop = start + duration + 10 min.
+     * The overload adds the offset, so stop = start + duration + 5 min.
      */
     public void updateWorkTime(long startTime) {
-        updateWorkTime(startTime, SettingsManager.getHeatingDuration(context) + NO_REL1_OK_OFFSET);
+        updateWorkTime(startTime, SettingsManager.getHeatingDuration(context));
     }
 
     public void updateWorkTime(long startTime, long length) {

@@ -126,9 +126,9 @@ public class ControllerRepliesTest {
         fire(AlarmService.class);
         assertEquals("REL1 IMPULS", lastSms().getText());
         assertEquals(State.COMMAND_SENT, heating.getCurrentState());
-        // 30 minutes of heating and the offset added twice, from the start time.
+        // 30 minutes of heating and the 5-minute offset, from the start time.
         assertEquals(AlarmService.STOP_BY_TIMEOUT, alarmType());
-        assertEquals(heating.getStartTime() + 40 * 60000, alarmFor(AlarmService.class).triggerAtTime);
+        assertEquals(heating.getStartTime() + 35 * 60000, alarmFor(AlarmService.class).triggerAtTime);
         fire(AlarmService.class);
         assertEquals(State.COMPLETED, heating.getCurrentState());
         assertEquals("REL1 IMPULS", lastSms().getText());

@@ -19,6 +19,8 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Calendar;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 import ru.cyvobex.therminal.HeatingManager.State;
 import ru.cyvobex.therminal.dialogs.ErrorDialogFragment;
@@ -179,6 +181,36 @@ public class MainActivityTest {
         }
         // Within the second that the two clocks read: heating starts 30 minutes before 07:00.
         assertEquals((ready.getTimeInMillis() - 30 * 60000) / 1000, alarmFor(AlarmService.class).triggerAtTime / 1000);
+    }
+
+    @Test
+    public void theClockKeepsItsHourWhenSummerTimeStartsTonight() {
+        readyToHeat();
+        TimeZone zone = TimeZone.getDefault();
+        // Noon here now, and the clocks go forward at 02:00 tomorrow.
+        int rawOffset = (12 - Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY)) * 3600000;
+        Calendar day = Calendar.getInstance(new SimpleTimeZone(rawOffset, "noon"));
+        day.add(Calendar.DATE, 1);
+        int startMonth = day.get(Calendar.MONTH);
+        int startDay = day.get(Calendar.DAY_OF_MONTH);
+        day.add(Calendar.DATE, -2);
+        TimeZone.setDefault(new SimpleTimeZone(rawOffset, "noon", startMonth, startDay, 0, 7200000,
+                day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH), 0, 7200000));
+        try {
+            MainPrefs.setClock(activity, 7, 0);
+            check(3);
+            button.performClick();
+            idle();
+            Calendar ready = Calendar.getInstance();
+            ready.add(Calendar.DATE, 1);
+            ready.set(Calendar.HOUR_OF_DAY, 7);
+            ready.set(Calendar.MINUTE, 0);
+            ready.set(Calendar.SECOND, 0);
+            ready.set(Calendar.MILLISECOND, 0);
+            assertEquals((ready.getTimeInMillis() - 30 * 60000) / 1000, alarmFor(AlarmService.class).triggerAtTime / 1000);
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test
