@@ -97,6 +97,8 @@ public class BalanceActivity extends Activity {
             SmsSender.sendSms(this, SMS_BALANCE, sentIntent);
         } catch (SmsSender.SmsException e) {
             e.printStackTrace();
+            // The error text is shown through the same receiver as a failed send result.
+            sendOrderedBroadcast(smsError, null, null, null, SmsManager.RESULT_ERROR_GENERIC_FAILURE, null, null);
         }
     }
 

@@ -246,9 +246,10 @@ public class InitManager {
      */
     public void start() {
         setAlarm(System.currentTimeMillis() + TIMEOUT);
-        sendSms(SMS_INIT);
         SharedPreferences sPref = context.getSharedPreferences(FILENAME, Context.MODE_PRIVATE);
         sPref.edit().putBoolean(INITIALIZING, true).commit();
+        // Sent after INITIALIZING is stored, so a failed send's reset clears it.
+        sendSms(SMS_INIT);
         notifyInitStatusUpdate();
     }
 

@@ -112,8 +112,8 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
                     entry.getKey());
         }
 
-        // Unlike the broadcast receivers, this listener is registered in onCreate and is not
-        // removed in onPause.
+        // Unlike the broadcast receivers, this listener is registered in onCreate and is removed
+        // in onDestroy, not in onPause.
         getPreferenceManager().getSharedPreferences()
                 .registerOnSharedPreferenceChangeListener(this);
     }
@@ -170,6 +170,12 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(stateChangedReceiver);
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(heatingStateReceiver);
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(balanceInitReceiver);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
     }
 
     private void matchSummary(SharedPreferences sharedPreferences, String key) {

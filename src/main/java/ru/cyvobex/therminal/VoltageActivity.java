@@ -53,11 +53,12 @@ public class VoltageActivity extends Activity {
         Intent intent = new Intent(SMS_ERROR);
         PendingIntent sentIntent = PendingIntent.getBroadcast(this, 0, intent,
                 PendingIntent.FLAG_CANCEL_CURRENT);
-        // A failed send is only printed, so the progress stays visible and no error text appears.
+        // A send that throws reaches the error text through the same receiver as a failed result.
         try {
             SmsSender.sendSms(this, SmsRecognizer.getVoltageRequest(), sentIntent);
         } catch (SmsSender.SmsException e) {
             e.printStackTrace();
+            sendOrderedBroadcast(intent, null, null, null, SmsManager.RESULT_ERROR_GENERIC_FAILURE, null, null);
         }
     }
 

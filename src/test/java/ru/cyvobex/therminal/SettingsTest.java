@@ -102,6 +102,15 @@ public class SettingsTest {
     }
 
     @Test
+    public void anInitSmsThatCannotBeSentLeavesNothingInitializing() {
+        // No phone number is set, so the send throws.
+        init.start();
+        assertFalse(init.isInitializing());
+        assertEquals("Not initialized", init.getStatus());
+        assertNull(alarmFor(InitAlarmService.class));
+    }
+
+    @Test
     public void skipInitializesAndANewPhoneNumberResets() {
         openSettings();
         assertFalse(pref("initialize").isEnabled());
@@ -118,6 +127,17 @@ public class SettingsTest {
         idle();
         assertFalse(init.isInitialized());
         assertEquals("Not initialized", summary("initialize"));
+    }
+
+    @Test
+    public void aNewPhoneNumberAfterRotationResetsWithoutTheOldScreen() {
+        readyToHeat();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller.get().getActionBar().selectTab(controller.get().getActionBar().getTabAt(2));
+        idle();
+        controller.recreate();
+        setPref("phone_number", "+79005554433");
+        assertFalse(init.isInitialized());
     }
 
     @Test
