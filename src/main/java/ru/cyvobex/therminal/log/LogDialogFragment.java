@@ -42,6 +42,7 @@ public class LogDialogFragment extends DialogFragment {
                     });
             dialog = builder.create();
         }
+        c.close();
 
         return dialog;
     }

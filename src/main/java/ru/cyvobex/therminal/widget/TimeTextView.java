@@ -44,9 +44,10 @@ public class TimeTextView extends TextView {
         else {
             int s = Math.abs((int) (v / 1000)) % 60;
             int m = Math.abs(Math.abs((int) (v / 1000)) / 60) % 60;
-            // v / |v| is ±1, so the sign goes only on the hours: -3725000 ms gives "-1:02:05".
+            // The sign is written in front of the hours, so -3725000 ms gives "-1:02:05" and
+            // -60000 ms gives "-0:01:00".
             int h = (int) (v / Math.abs(v)) * (Math.abs(Math.abs((int) (v / 1000)) / 60) / 60);
-            setText(String.format("%d:%02d:%02d", h, m, s));
+            setText(String.format("%s%d:%02d:%02d", v < 0 ? "-" : "", Math.abs(h), m, s));
         }
     }
 
