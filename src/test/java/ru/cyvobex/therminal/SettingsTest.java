@@ -132,10 +132,9 @@ public class SettingsTest {
     @Test
     public void aNewPhoneNumberAfterRotationResetsWithoutTheOldScreen() {
         readyToHeat();
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        controller.get().getActionBar().selectTab(controller.get().getActionBar().getTabAt(2));
+        openSettings();
+        settings.getActivity().recreate();
         idle();
-        controller.recreate();
         setPref("phone_number", "+79005554433");
         assertFalse(init.isInitialized());
     }
