@@ -209,7 +209,7 @@ public class HeatingManager {
     }
 
     public void delayedStart() {
-        setAlarm(1, startTime);
+        setAlarm(AlarmService.SEND_START_SMS, startTime);
         setCurrentState(State.TIMER);
     }
 
@@ -218,9 +218,9 @@ public class HeatingManager {
             SmsSender.sendStartSms(context);
             setCurrentState(State.COMMAND_SENT);
             if (mode != BaseTimePickerFragment.MODES.STOPWATCH && !SettingsManager.isStopBySmsEnabled(context)) {
-                setAlarm(4, stopTime);
+                setAlarm(AlarmService.STOP_BY_TIMEOUT, stopTime);
             } else {
-                setAlarm(6, stopTime);
+                setAlarm(AlarmService.STOP_WITH_SMS, stopTime);
             }
         } catch (SmsSender.SmsException e) {
             error(ERROR_WRONG_PHONE);
@@ -242,17 +242,17 @@ public class HeatingManager {
         stopTime -= NO_REL1_OK_OFFSET;
         long duration = stopTime - startTime;
         updateWorkTime(System.currentTimeMillis(), duration);
-        // Replaces the pending stop alarm with a type-5 alarm three minutes from now. interval()
-        // sets the stop alarm again.
-        setAlarm(5, System.currentTimeMillis() + STARTING_WAIT_DURATION);
+        // Replaces the pending stop alarm with a STARTING_TIMEOUT alarm three minutes from now.
+        // interval() sets the stop alarm again.
+        setAlarm(AlarmService.STARTING_TIMEOUT, System.currentTimeMillis() + STARTING_WAIT_DURATION);
     }
 
     public void interval() {
         setCurrentState(State.WORKING);
         if (mode != BaseTimePickerFragment.MODES.STOPWATCH && !SettingsManager.isStopBySmsEnabled(context)) {
-            setAlarm(4, stopTime);
+            setAlarm(AlarmService.STOP_BY_TIMEOUT, stopTime);
         } else {
-            setAlarm(6, stopTime);
+            setAlarm(AlarmService.STOP_WITH_SMS, stopTime);
         }
     }
 
@@ -485,7 +485,7 @@ public class HeatingManager {
         saveAlarm(alarmType, alarmTime);
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         Intent intent = new Intent(context, AlarmService.class);
-        intent.putExtra("type", alarmType);
+        intent.putExtra(AlarmService.ALARM_TYPE, alarmType);
         PendingIntent pIntent = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         am.set(AlarmManager.RTC_WAKEUP, alarmTime, pIntent);
     }
