@@ -82,17 +82,17 @@ public class FloatingScheduleManager {
         startCursor.close();
         Cursor cursor = context.getContentResolver().query(FloatingContentProvider.CONTENT_URI, FloatingTable.ALL_COLUMNS, null, null, null);
         int count = cursor.getCount();
-        long l;
+        long currentId;
         if (count == 0) {
-            l = 0;
+            currentId = 0;
         } else {
             // Modulo wraps the rotation back to the first row after the last.
             int position = (differenceDays + offset) % count;
             cursor.moveToPosition(position);
-            l = cursor.getLong(cursor.getColumnIndexOrThrow("_id"));
+            currentId = cursor.getLong(cursor.getColumnIndexOrThrow("_id"));
         }
         cursor.close();
-        return l;
+        return currentId;
     }
 
     public long getStartDateId() {
@@ -161,7 +161,7 @@ public class FloatingScheduleManager {
      * start, the heating duration earlier, is not already past, and returns whether it stored it.
      */
     private boolean processAlarmTime(int time, int offset) {
-        boolean z = false;
+        boolean stored = false;
 
         Calendar alarmTime = Calendar.getInstance();
         alarmTime.set(Calendar.HOUR_OF_DAY, time / 100);
@@ -173,9 +173,9 @@ public class FloatingScheduleManager {
             ContentValues values = new ContentValues();
             values.put("time", alarmTime.getTimeInMillis());
             context.getContentResolver().insert(FloatingContentProvider.ALARMS_URI, values);
-            z = true;
+            stored = true;
         }
-        return z;
+        return stored;
     }
 
     /**

@@ -73,16 +73,16 @@ public class FloatingSettingsActivity extends ListActivity
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean z = true;
+        boolean handled = true;
 
         switch (item.getItemId()) {
             case R.id.add_schedule_item:
                 addRecord();
                 break;
             default:
-                z = super.onOptionsItemSelected(item);
+                handled = super.onOptionsItemSelected(item);
         }
-        return z;
+        return handled;
     }
 
     private void addRecord() {

@@ -119,9 +119,9 @@ public abstract class ScheduleAdapter extends CursorAdapter {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 timeStopButton.setEnabled(isChecked);
-                ContentValues t1On = new ContentValues();
-                t1On.put(getColumnEnabled2(), isChecked);
-                context.getContentResolver().update(Uri.parse(getContentUri() + "/" + id), t1On, null, null);
+                ContentValues t2On = new ContentValues();
+                t2On.put(getColumnEnabled2(), isChecked);
+                context.getContentResolver().update(Uri.parse(getContentUri() + "/" + id), t2On, null, null);
 
                 checkBoxUpdated();
             }

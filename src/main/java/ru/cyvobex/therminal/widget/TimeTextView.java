@@ -62,8 +62,8 @@ public class TimeTextView extends TextView {
                     if (System.currentTimeMillis() > time) {
                         setLabelValue(System.currentTimeMillis() - HeatingManager.getInstance().getStartTime());
                     } else {
-                        Date cdr = new Date(time);
-                        setText(String.format("%d:%02d:00", cdr.getHours(), cdr.getMinutes()));
+                        Date target = new Date(time);
+                        setText(String.format("%d:%02d:00", target.getHours(), target.getMinutes()));
                     }
                     break;
                 case TIMER:
