@@ -116,7 +116,7 @@ public class VoltageActivity extends Activity {
             String answer;
             if (m.matches()) {
                 Integer rawValue = Integer.parseInt(m.group(1), 16);
-                Float voltage = ((float) rawValue) / 7.665f;
+                Float voltage = rawValue / 7.665f;
                 answer = String.format("%.1f %s", voltage, getString(R.string.volt));
             } else {
                 // This fallback is a fixed English text, not a string resource.
