@@ -36,7 +36,7 @@ public class WorkScheduleManager {
 
     public void init(Context context) {
         this.context = context;
-        SharedPreferences settings = context.getSharedPreferences(FILENAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(FILENAME, Context.MODE_PRIVATE);
         // A stored 0 means no alarm. A stored time that has already passed is replaced with the
         // next one inside setAlarm.
         long alarmTime = settings.getLong(ALARM_TIME, 0);
@@ -69,7 +69,7 @@ public class WorkScheduleManager {
     }
 
     private void saveAlarm(long time) {
-        context.getSharedPreferences(FILENAME, 0).edit().putLong(ALARM_TIME, time).commit();
+        context.getSharedPreferences(FILENAME, Context.MODE_PRIVATE).edit().putLong(ALARM_TIME, time).commit();
     }
 
     public void cancelAlarm() {
